@@ -63,7 +63,7 @@ public class CaelusDatasource extends Configuration implements ShardingDatasourc
     Configuration cfg = config.getConfiguration();
     copyState(cfg, this);
     defaultConfig = new DefaultConfig();
-    CaelusNodeManager.getInstance(cfg.getName()).init(cfg.getPhysicalNodeConfigs());
+    CaelusNodeManager.getInstance(getName()).init(cfg.getPhysicalNodeConfigs());
     init();
   }
 
@@ -429,14 +429,22 @@ public class CaelusDatasource extends Configuration implements ShardingDatasourc
     //before assigning the local variable to the volatile member field, wrapper init completed then
     pools = p;
 
-    scheduledExecutor.scheduleWithFixedDelay(new HouseKeeper(),
-      Constants.houseKeepingInitialDelay(),
-      Constants.houseKeepingPeriod(),
-      TimeUnit.MILLISECONDS);
+    scheduleHouseKeeping();
 
     registerMBeans();
 
     return p;
+  }
+
+  /**
+   * Runs HouseKeeper on the current scheduledExecutor; called again whenever that executor is
+   * replaced.
+   */
+  protected void scheduleHouseKeeping() {
+    scheduledExecutor.scheduleWithFixedDelay(new HouseKeeper(),
+      Constants.houseKeepingInitialDelay(),
+      Constants.houseKeepingPeriod(),
+      TimeUnit.MILLISECONDS);
   }
 
   protected CaelusPool createPool(PhysicalNodeConfig pnc, Configuration configuration) {
@@ -535,8 +543,8 @@ public class CaelusDatasource extends Configuration implements ShardingDatasourc
   public DataSource getDataSource(String node, String schema) throws SQLException {
     CaelusPool pool;
 
-    // Throws when pools is still null, because this method does not call lazy_init.
-    if (node == null || (pool = pools.get(node)) == null) {
+    // Builds the pools first for instances made with the no-argument constructor, as getConnection does.
+    if (node == null || (pool = lazy_init().get(node)) == null) {
       throw new SQLException("Node '" + node + "' is not found.");
     }
 

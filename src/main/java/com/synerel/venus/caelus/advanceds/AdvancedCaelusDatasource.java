@@ -210,6 +210,7 @@ public class AdvancedCaelusDatasource extends CaelusDatasource {
         // queue right away.
         scheduledExecutor.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
         scheduledExecutor.setRemoveOnCancelPolicy(true);
+        scheduleHouseKeeping();
 
         if (!oldAddConnectionExecutor.isShutdown()) {
             oldAddConnectionExecutor.shutdown();

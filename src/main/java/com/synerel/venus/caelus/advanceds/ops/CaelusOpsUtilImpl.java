@@ -15,7 +15,10 @@ public final class CaelusOpsUtilImpl implements CaelusOpsUtil {
     @Override
     public void removePool(Map<String, CaelusPool> pools, String poolName) {
         // The pool leaves the map first, so no new lookups reach it while it drains.
-        CaelusPool removePool = pools.remove(poolName);
+        shutdownPool(pools.remove(poolName));
+    }
+
+    private void shutdownPool(CaelusPool removePool) {
         if (removePool != null) {
             Runnable r = new Runnable() {
                 @Override
@@ -46,7 +49,12 @@ public final class CaelusOpsUtilImpl implements CaelusOpsUtil {
 
     @Override
     public void replacePool(Map<String, CaelusPool> pools, String oldPoolName, String newPoolName, CaelusPool newPool) {
-        // When both names are equal, the pool just added is the one removed and shut down.
+        // With equal names the new pool takes the old one's place in the map, and the replaced
+        // pool is shut down.
+        if (oldPoolName.equals(newPoolName)) {
+            shutdownPool(pools.put(newPoolName, newPool));
+            return;
+        }
         addPool(pools, newPoolName, newPool);
         removePool(pools, oldPoolName);
     }

@@ -1,0 +1,66 @@
+package com.synerel.venus.caelus.pool;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Modifier;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+
+import javassist.util.proxy.MethodHandler;
+import javassist.util.proxy.Proxy;
+
+/**
+ * Makes the concrete classes of the abstract proxies at run time: each abstract method delegates to
+ * the wrapped JDBC object, and a SQLException it throws passes the connection's check first. The
+ * classes are named after their proxy, e.g. ProxyConnection_$$_jvst..., in this package.
+ */
+final class ProxyFactory {
+    private static final ConcurrentMap<Class<?>, Class<?>> PROXY_CLASSES = new ConcurrentHashMap<>();
+
+    private static final MethodHandler DELEGATOR = (self, method, proceed, args) -> {
+        ProxyConnection connection;
+        Object delegate;
+        if (self instanceof ProxyConnection) {
+            connection = (ProxyConnection) self;
+            if (connection.isClosed()) {
+                throw new SQLException("Connection is closed");
+            }
+            delegate = connection.delegate;
+        } else {
+            connection = ((ProxyStatement) self).connection;
+            delegate = ((ProxyStatement) self).delegate;
+        }
+        try {
+            Object result = method.invoke(delegate, args);
+            // statements made by the connection are handed out as proxies too
+            return self == connection && result instanceof Statement ? connection.trackStatement((Statement) result) : result;
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof SQLException ? connection.checkException((SQLException) e.getCause()) : e.getCause();
+        }
+    };
+
+    private ProxyFactory() {
+    }
+
+    static <T> T newProxy(Class<T> type, Class<?>[] parameterTypes, Object... args) {
+        try {
+            Class<?> proxyClass = PROXY_CLASSES.computeIfAbsent(type, ProxyFactory::createClass);
+            Constructor<?> constructor = proxyClass.getDeclaredConstructor(parameterTypes);
+            constructor.setAccessible(true);
+            Object proxy = constructor.newInstance(args);
+            ((Proxy) proxy).setHandler(DELEGATOR);
+            return type.cast(proxy);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot create proxy of " + type.getName(), e);
+        }
+    }
+
+    private static Class<?> createClass(Class<?> type) {
+        javassist.util.proxy.ProxyFactory factory = new javassist.util.proxy.ProxyFactory();
+        factory.setSuperclass(type);
+        factory.setFilter(method -> Modifier.isAbstract(method.getModifiers()));
+        return factory.createClass();
+    }
+}
