@@ -207,20 +207,19 @@ public class CaelusPool implements CaelusPoolMXBean, PoolStats {
    * A new connection joins the idle ones; the first one made while isolated revives the pool.
    */
   private void addEntry(PoolEntry entry) {
-    boolean revived;
+    boolean accepted;
+    boolean revived = false;
     synchronized (this) {
-      if (isShutdown || allEntries.size() >= config.getMaximumPoolSize()) {
-        revived = false;
-      } else {
+      accepted = !isShutdown && allEntries.size() < config.getMaximumPoolSize();
+      if (accepted) {
         allEntries.add(entry);
         idleEntries.addFirst(entry);
         revived = isolated;
         isolated = false;
         notifyAll();
-        entry = null;
       }
     }
-    if (entry != null) {
+    if (!accepted) {
       closeConnection(entry, "pool is shut down or full");
     } else if (revived) {
       afterRevived();
@@ -273,7 +272,7 @@ public class CaelusPool implements CaelusPoolMXBean, PoolStats {
       }
     };
     ExecutorService closer = configuration.getCloseConnectionExecutor();
-    if (isShutdown || closer == null || closer.isShutdown()) {
+    if (isShutdown || closer.isShutdown()) {
       close.run();
     } else {
       closer.execute(close);

@@ -15,6 +15,7 @@ import com.synerel.venus.caelus.TestDb;
 
 import java.lang.management.ManagementFactory;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.concurrent.CompletableFuture;
@@ -175,8 +176,10 @@ public class CaelusPoolTest {
     @Test
     public void openTransactionIsRolledBackOnReturnAndReadOnlyIsHonoured() throws Exception {
         try (CaelusDatasource ds = datasource("pool-rollback", node("n1", "caelus_pool"))) {
-            try (Connection c = ds.getConnection("n1", "caelus_pool", false); Statement s = c.createStatement()) {
-                s.execute("INSERT INTO items VALUES (1)");
+            try (Connection c = ds.getConnection("n1", "caelus_pool", false);
+                 PreparedStatement s = c.prepareStatement("INSERT INTO items VALUES (?)")) {
+                s.setInt(1, 1);
+                s.execute();
             }
             try (Connection c = ds.getConnection()) {
                 assertEquals("0", TestDb.query(c, "SELECT COUNT(*) FROM items"));
