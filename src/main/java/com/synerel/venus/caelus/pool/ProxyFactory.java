@@ -17,7 +17,7 @@ import javassist.util.proxy.Proxy;
  * classes are named after their proxy, e.g. ProxyConnection_$$_jvst..., in this package.
  */
 final class ProxyFactory {
-    private static final ConcurrentMap<Class<?>, Class<?>> PROXY_CLASSES = new ConcurrentHashMap<>();
+    private static final ConcurrentMap<Class<?>, Constructor<?>> PROXY_CONSTRUCTORS = new ConcurrentHashMap<>();
 
     private static final MethodHandler DELEGATOR = (self, method, proceed, args) -> {
         ProxyConnection connection;
@@ -46,10 +46,7 @@ final class ProxyFactory {
 
     static <T> T newProxy(Class<T> type, Class<?>[] parameterTypes, Object... args) {
         try {
-            Class<?> proxyClass = PROXY_CLASSES.computeIfAbsent(type, ProxyFactory::createClass);
-            Constructor<?> constructor = proxyClass.getDeclaredConstructor(parameterTypes);
-            constructor.setAccessible(true);
-            Object proxy = constructor.newInstance(args);
+            Object proxy = PROXY_CONSTRUCTORS.computeIfAbsent(type, t -> createConstructor(t, parameterTypes)).newInstance(args);
             ((Proxy) proxy).setHandler(DELEGATOR);
             return type.cast(proxy);
         } catch (ReflectiveOperationException e) {
@@ -57,10 +54,19 @@ final class ProxyFactory {
         }
     }
 
-    private static Class<?> createClass(Class<?> type) {
+    /**
+     * Made once for each proxy type, so borrowing and making statements only instantiate.
+     */
+    private static Constructor<?> createConstructor(Class<?> type, Class<?>[] parameterTypes) {
         javassist.util.proxy.ProxyFactory factory = new javassist.util.proxy.ProxyFactory();
         factory.setSuperclass(type);
         factory.setFilter(method -> Modifier.isAbstract(method.getModifiers()));
-        return factory.createClass();
+        try {
+            Constructor<?> constructor = factory.createClass().getDeclaredConstructor(parameterTypes);
+            constructor.setAccessible(true);
+            return constructor;
+        } catch (NoSuchMethodException e) {
+            throw new IllegalStateException("Cannot create proxy of " + type.getName(), e);
+        }
     }
 }
