@@ -14,9 +14,9 @@ public abstract class AbstractPhysicalNodeConfig {
     private String jdbcUrl;
     private String dataSourceClassName;
     /**
-     * Final, so a field copy leaves each node its own list; setSchemas copies into it.
+     * PropertyElf.copyState gives the copy a list of its own; setSchemas copies into it.
      */
-    private final List<String> schemas = new ArrayList<>();
+    private List<String> schemas = new ArrayList<>();
     private Properties dataSourceProperties = new Properties();
     private int maximumPoolSize = 10;
     private int minimumIdle = 1;

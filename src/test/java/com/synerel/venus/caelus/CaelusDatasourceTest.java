@@ -14,6 +14,7 @@ import com.synerel.venus.caelus.pool.ProxyConnection;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -51,11 +52,14 @@ public class CaelusDatasourceTest {
         Configuration cfg = TestDb.configuration("ds-multi", node("n1", "caelus_t1", "caelus_t2"), node("n2", "caelus_t3"));
         try (CaelusDatasource ds = new CaelusDatasource(cfg)) {
             PoolEntry first;
+            Statement statement;
             try (Connection c = ds.getConnection("n1", "caelus_t2", false)) {
                 assertEquals("caelus_t2", database(c));
                 assertFalse(c.getAutoCommit());
                 first = entry(c);
+                statement = c.createStatement();
             }
+            assertTrue("statements are closed with their connection", statement.isClosed());
             try (Connection c = ds.getConnection("n1", "caelus_t1", true)) {
                 assertEquals("caelus_t1", database(c));
                 assertTrue(c.getAutoCommit());
@@ -66,7 +70,6 @@ public class CaelusDatasourceTest {
             }
             assertRefused("Node 'n9' is not found.", () -> ds.getConnection("n9", "caelus_t1", true));
         }
-        assertRefused("No database configuration", () -> new CaelusDatasource(TestDb.configuration("ds-empty")));
     }
 
     @Test

@@ -11,13 +11,12 @@ import java.util.logging.Logger;
 import javax.sql.DataSource;
 
 /**
- * A DataSource over DriverManager for a node given by a JDBC URL and its properties.
+ * A DataSource over DriverManager for a node given by a JDBC URL and its properties; its log writer
+ * and login timeout are DriverManager's own.
  */
 final class DriverDataSource implements DataSource {
     private final String jdbcUrl;
     private final Properties properties;
-    private volatile PrintWriter logWriter;
-    private volatile int loginTimeout;
 
     DriverDataSource(String jdbcUrl, Properties properties) {
         this.jdbcUrl = jdbcUrl;
@@ -40,22 +39,22 @@ final class DriverDataSource implements DataSource {
 
     @Override
     public PrintWriter getLogWriter() {
-        return logWriter;
+        return DriverManager.getLogWriter();
     }
 
     @Override
     public void setLogWriter(PrintWriter out) {
-        this.logWriter = out;
+        DriverManager.setLogWriter(out);
     }
 
     @Override
     public void setLoginTimeout(int seconds) {
-        this.loginTimeout = seconds;
+        DriverManager.setLoginTimeout(seconds);
     }
 
     @Override
     public int getLoginTimeout() {
-        return loginTimeout;
+        return DriverManager.getLoginTimeout();
     }
 
     @Override

@@ -95,7 +95,7 @@ public abstract class ProxyConnection implements Connection {
             }
         } catch (SQLException e) {
             // the state of the transaction is unknown, so the connection is not reused
-            LOGGER.warn("Rollback on return failed, the connection will be closed", e);
+            LOGGER.warn("{} - Rollback on return failed, the connection will be closed", poolEntry.getPoolBase().config.getNodeName(), e);
             poolEntry.evict = true;
         }
         poolEntry.getPoolBase().recycle(poolEntry);

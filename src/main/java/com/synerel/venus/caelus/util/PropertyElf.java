@@ -6,7 +6,9 @@ import java.beans.PropertyDescriptor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -38,7 +40,8 @@ public final class PropertyElf {
   }
 
   /**
-   * Copies the fields declared on clazz and its superclasses; final fields are skipped.
+   * Copies the fields declared on clazz and its superclasses; final fields are skipped, and a list
+   * is copied into a new one so that the two objects never share it.
    */
   public static void copyState(Object from, Object to, Class<?> clazz) {
     for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
@@ -46,7 +49,8 @@ public final class PropertyElf {
         if (!Modifier.isFinal(field.getModifiers())) {
           field.setAccessible(true);
           try {
-            field.set(to, field.get(from));
+            Object value = field.get(from);
+            field.set(to, value instanceof List ? new ArrayList<>((List<?>) value) : value);
           } catch (Exception e) {
             throw new RuntimeException("Failed to copy " + c.getName() + " state: " + e.getMessage(), e);
           }

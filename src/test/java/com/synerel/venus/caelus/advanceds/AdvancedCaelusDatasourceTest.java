@@ -144,11 +144,12 @@ public class AdvancedCaelusDatasourceTest {
     public void nodesAreAddedAndRemovedWhileHousekeepingGoesOn() throws Exception {
         BasicRouteMeta meta = route("orders", SmoothWrrSequence.create(Arrays.asList(
             new NodeSelectorKey("node-a", "node-a", 1))), "node-a");
-        try (AdvancedCaelusDatasource ds = datasource("adv-topology", meta, node("node-a", "caelus_adv"))) {
+        // unnamed: the node manager is found under the generated name
+        try (AdvancedCaelusDatasource ds = datasource(null, meta, node("node-a", "caelus_adv"))) {
             PhysicalNodeConfig added = node("node-c", "caelus_adv");
             ds.addPhysicalNode(added);
             CaelusPool poolC = ds.getPools().get("node-c");
-            assertTrue(CaelusNodeManager.getInstance("adv-topology").isNodeExist(added));
+            assertTrue(CaelusNodeManager.getInstance(ds.getName()).isNodeExist(added));
             // only housekeeping makes the new pool's minimum idle connection
             TestDb.await("housekeeping on the new executor", () -> poolC.getIdleConnections() == 1);
 
@@ -158,7 +159,7 @@ public class AdvancedCaelusDatasourceTest {
 
             ds.removePhysicalNode(added);
             assertFalse(ds.getPools().containsKey("node-c"));
-            assertFalse(CaelusNodeManager.getInstance("adv-topology").isNodeExist(added));
+            assertFalse(CaelusNodeManager.getInstance(ds.getName()).isNodeExist(added));
             assertEquals(0, poolC.getTotalConnections());
             assertEquals(served("node-a", 1), borrows(ds, "orders", 1));
         }

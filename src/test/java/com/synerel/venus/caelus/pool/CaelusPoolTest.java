@@ -132,7 +132,9 @@ public class CaelusPoolTest {
 
     @Test
     public void softEvictionClosesIdleNowAndBorrowedOnReturn() throws Exception {
-        try (CaelusDatasource ds = datasource("pool-soft-evict", node("n1", "caelus_pool"))) {
+        PhysicalNodeConfig node = node("n1", "caelus_pool");
+        node.setMinimumIdle(0);
+        try (CaelusDatasource ds = datasource("pool-soft-evict", node)) {
             CaelusPool pool = pool(ds);
             Connection borrowed = ds.getConnection();
             ds.getConnection().close();
@@ -198,7 +200,9 @@ public class CaelusPoolTest {
 
     @Test
     public void poolsAndTheCreatorAreManagementBeansUntilClose() throws Exception {
-        Configuration cfg = TestDb.configuration("pool-jmx", node("n1", "caelus_pool", "caelus_jmx"));
+        PhysicalNodeConfig node = node("n1", "caelus_pool", "caelus_jmx");
+        node.setMinimumIdle(0);
+        Configuration cfg = TestDb.configuration("pool-jmx", node);
         cfg.setRegisterMbeans(true);
         MBeanServer server = ManagementFactory.getPlatformMBeanServer();
         ObjectName poolName;

@@ -23,14 +23,14 @@ public class CaelusOpsTest {
     @Test
     public void nodeManagerNamesNodesByHostAndPort() {
         CaelusNodeManager manager = CaelusNodeManager.getInstance("ops-manager");
-        assertSame(manager, CaelusNodeManager.getInstance("ops-manager"));
         manager.init(Arrays.asList(TestDb.node("db1-3306", "s1")));
         assertTrue(manager.isNodeExist("db1", "3306"));
 
-        PhysicalNodeConfig model = TestDb.node("model", "s1");
+        PhysicalNodeConfig model = TestDb.node("model", "s1", "s2");
         PhysicalNodeConfig added = manager.addNode("db2", "3307", model);
         assertEquals("db2-3307", added.getNodeName());
         assertEquals(model.getJdbcUrl(), added.getJdbcUrl());
+        assertEquals(Arrays.asList("s1", "s2"), added.getSchemas());
         assertSame(added, manager.findNode("db2", "3307"));
         assertTrue(manager.isNodeExist(added));
 

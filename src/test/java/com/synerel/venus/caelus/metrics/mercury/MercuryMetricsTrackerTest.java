@@ -3,6 +3,7 @@ package com.synerel.venus.caelus.metrics.mercury;
 import static com.synerel.venus.caelus.metrics.mercury.MercuryMetricsTracker.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.synerel.mercury.metric.Metric;
 import com.synerel.venus.caelus.CaelusDatasource;
@@ -61,6 +62,7 @@ public class MercuryMetricsTrackerTest {
             assertEquals(1, ((LongSummaryStatistics) metric("metrics", NAME_CREATE_CONN_NORMAL_TIME)).getCount());
             try {
                 ds.getConnection("n1", "caelus_no_such_db", true);
+                fail();
             } catch (java.sql.SQLException expected) {
                 assertEquals(1, ((AtomicLong) metric("metrics", NAME_GET_CONN_EXCEPTION_COUNT)).get());
             }
