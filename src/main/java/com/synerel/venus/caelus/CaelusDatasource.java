@@ -18,6 +18,7 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -54,6 +55,13 @@ public class CaelusDatasource extends Configuration implements ShardingDatasourc
   protected volatile DefaultConfig defaultConfig;
 
   protected final AtomicBoolean isShutdown = new AtomicBoolean();
+
+  /**
+   * True when this datasource made scheduledExecutor itself; a scheduler supplied by the caller
+   * is never shut down here, only the housekeeping task is cancelled on it.
+   */
+  protected volatile boolean isScheduledExecutorOwned;
+  protected volatile ScheduledFuture<?> houseKeeperTask;
 
   /**
    * Copies the non-final Configuration fields into this instance, registers the physical nodes
@@ -121,7 +129,7 @@ public class CaelusDatasource extends Configuration implements ShardingDatasourc
       return (T) this;
     }
     Map<String, CaelusPool> p = pools;
-    if (p.isEmpty()) {
+    if (p == null || p.isEmpty()) {
       return null;
     }
 
@@ -206,7 +214,11 @@ public class CaelusDatasource extends Configuration implements ShardingDatasourc
       if (scheduledExecutor != null) {
         // Cancels housekeeping only after the pools are down, so it does not run against pools
         // that are closing.
-        scheduledExecutor.shutdownNow();
+        if (isScheduledExecutorOwned) {
+          scheduledExecutor.shutdownNow();
+        } else if (houseKeeperTask != null) {
+          houseKeeperTask.cancel(false);
+        }
       }
 
       if (closeConnectionExecutor != null) {
@@ -410,6 +422,7 @@ public class CaelusDatasource extends Configuration implements ShardingDatasourc
         new ThreadPoolExecutor.DiscardPolicy());
       scheduledExecutor.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
       scheduledExecutor.setRemoveOnCancelPolicy(true);
+      isScheduledExecutorOwned = true;
     }
 
     Map<String, CaelusPool> p = new ConcurrentHashMap<>(getPhysicalNodeConfigs().size());
@@ -441,7 +454,7 @@ public class CaelusDatasource extends Configuration implements ShardingDatasourc
    * replaced.
    */
   protected void scheduleHouseKeeping() {
-    scheduledExecutor.scheduleWithFixedDelay(new HouseKeeper(),
+    houseKeeperTask = scheduledExecutor.scheduleWithFixedDelay(new HouseKeeper(),
       Constants.houseKeepingInitialDelay(),
       Constants.houseKeepingPeriod(),
       TimeUnit.MILLISECONDS);

@@ -17,6 +17,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Properties;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import javax.sql.DataSource;
 
@@ -136,7 +137,11 @@ public class CaelusDatasourceTest {
         CaelusDatasource ds = new CaelusDatasource();
         ds.setName("ds-no-arg");
         ds.getPhysicalNodeConfigs().add(node("n1", "caelus_t3"));
+        ScheduledThreadPoolExecutor shared = new ScheduledThreadPoolExecutor(1);
+        shared.setRemoveOnCancelPolicy(true);
+        ds.setScheduledExecutor(shared);
         assertEquals(null, ds.getPools());
+        assertEquals(null, ds.unwrap(Connection.class));
         try {
             DataSource fixed = ds.getDataSource("n1", "caelus_t3");
             try (Connection c = fixed.getConnection()) {
@@ -149,6 +154,9 @@ public class CaelusDatasourceTest {
         } finally {
             ds.close();
         }
+        assertFalse("the caller's scheduler stays up", shared.isShutdown());
+        assertTrue("housekeeping has left it", shared.getQueue().isEmpty());
+        shared.shutdown();
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
@@ -199,6 +200,8 @@ public class AdvancedCaelusDatasource extends CaelusDatasource {
         PoolEntryCreateExecutor oldAddConnectionExecutor = addConnectionExecutor;
         ExecutorService oldCloseConnectionExecutor = closeConnectionExecutor;
         ScheduledThreadPoolExecutor oldScheduledExecutor = scheduledExecutor;
+        ScheduledFuture<?> oldHouseKeeperTask = houseKeeperTask;
+        boolean oldScheduledExecutorOwned = isScheduledExecutorOwned;
 
         addConnectionExecutor = new PoolEntryCreateExecutor(this);
         closeConnectionExecutor = UtilityElf
@@ -210,6 +213,7 @@ public class AdvancedCaelusDatasource extends CaelusDatasource {
         // queue right away.
         scheduledExecutor.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
         scheduledExecutor.setRemoveOnCancelPolicy(true);
+        isScheduledExecutorOwned = true;
         scheduleHouseKeeping();
 
         if (!oldAddConnectionExecutor.isShutdown()) {
@@ -220,7 +224,10 @@ public class AdvancedCaelusDatasource extends CaelusDatasource {
             oldCloseConnectionExecutor.shutdown();
         }
 
-        if (!oldScheduledExecutor.isShutdown()) {
+        // A scheduler supplied by the caller keeps running; only this datasource's task leaves it.
+        if (!oldScheduledExecutorOwned) {
+            oldHouseKeeperTask.cancel(false);
+        } else if (!oldScheduledExecutor.isShutdown()) {
             oldScheduledExecutor.shutdown();
         }
 

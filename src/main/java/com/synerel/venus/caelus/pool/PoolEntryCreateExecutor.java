@@ -339,6 +339,12 @@ public class PoolEntryCreateExecutor implements PoolEntryCreatorMXBean {
                     LOGGER.debug(t.getMessage(), t);
                 } else {
                     LOGGER.error("Unexpected error: " + t.getMessage(), t);
+                    // Gives up this creator as giveUp does, so the node's count and its failed-pool
+                    // turn are released.
+                    if (poolType == PoolType.FAILED) {
+                        getTopCacheToFailedExecutor();
+                    }
+                    decrementCreatorCount();
                 }
                 return;
             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.synerel.venus.caelus.Configuration;
 import com.synerel.venus.caelus.PhysicalNodeConfig;
 import com.synerel.venus.caelus.TestDb;
 import com.synerel.venus.caelus.advanceds.ops.CaelusNodeManager;
@@ -24,6 +25,7 @@ import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -145,9 +147,14 @@ public class AdvancedCaelusDatasourceTest {
         BasicRouteMeta meta = route("orders", SmoothWrrSequence.create(Arrays.asList(
             new NodeSelectorKey("node-a", "node-a", 1))), "node-a");
         // unnamed: the node manager is found under the generated name
-        try (AdvancedCaelusDatasource ds = datasource(null, meta, node("node-a", "caelus_adv"))) {
+        Configuration cfg = TestDb.configuration(null, node("node-a", "caelus_adv"));
+        ScheduledThreadPoolExecutor shared = new ScheduledThreadPoolExecutor(1);
+        cfg.setScheduledExecutor(shared);
+        try (AdvancedCaelusDatasource ds = new AdvancedCaelusDatasource(cfg, meta)) {
             PhysicalNodeConfig added = node("node-c", "caelus_adv");
             ds.addPhysicalNode(added);
+            assertFalse("the caller's scheduler stays up", shared.isShutdown());
+            shared.shutdown();
             CaelusPool poolC = ds.getPools().get("node-c");
             assertTrue(CaelusNodeManager.getInstance(ds.getName()).isNodeExist(added));
             // only housekeeping makes the new pool's minimum idle connection

@@ -24,7 +24,7 @@ public final class CaelusOpsUtilImpl implements CaelusOpsUtil {
                 @Override
                 public void run() {
                     // Up to 12 rounds of 5 s, about 60 s, of soft eviction while connections are
-                    // active. Shutdown follows regardless.
+                    // active, cut short by an interrupt. Shutdown follows regardless.
                     int i = 0, maxCircle = 12;
                     while (removePool.getActiveConnections() > 0 && i < maxCircle) {
                         removePool.softEvictConnections();
@@ -33,12 +33,15 @@ public final class CaelusOpsUtilImpl implements CaelusOpsUtil {
                             ++i;
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            break;
                         }
                     }
                     try {
                         removePool.shutdown();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
                 }
             };

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -33,9 +34,9 @@ public class BasicRouteMeta implements RouteMeta {
     @Override
     public void add(String rwds, NodeSelector selector, String ipPort) {
         dataKey2Selector.put(rwds, selector);
-        List<String> list = new ArrayList<>();
+        List<String> list = new CopyOnWriteArrayList<>();
         // putIfAbsent makes the first caller's list the one kept, so concurrent adds for the same
-        // host:port append to a single list; the ArrayList itself is not synchronized.
+        // host:port append to a single list, which is safe to add to and iterate concurrently.
         List<String> old = ipPort2Selector.putIfAbsent(ipPort, list);
         if (old != null)
             list = old;
@@ -54,7 +55,7 @@ public class BasicRouteMeta implements RouteMeta {
         for (int i = 0; i < rwds.length; i++) {
             String ds = rwds[i];
             String ip = ipPort[i];
-            List<String> list = new ArrayList<>();
+            List<String> list = new CopyOnWriteArrayList<>();
             List<String> old = ipPort2Selector.putIfAbsent(ip, list);
             if (old != null)
                 list = old;
@@ -182,11 +183,12 @@ public class BasicRouteMeta implements RouteMeta {
             if (null != selectors) {
                 for (String rwds : selectors) {
                     // A key listed for a host but missing from dataKey2Selector adds null here,
-                    // and the loop below would then fail on it.
+                    // which is dropped below.
                     candidates.add(dataKey2Selector.get(rwds));
                 }
             }
         }
+        candidates.remove(null);
 
         // weight is passed through unchanged; pairing it with ipPorts is left to each sequence.
         for (NodeSelector selector : candidates) {
@@ -215,6 +217,7 @@ public class BasicRouteMeta implements RouteMeta {
                 }
             }
         }
+        candidates.remove(null);
 
         for (NodeSelector selector : candidates) {
             NodeSelector nodeSelector = selector.renew_status(ipPorts, is_Online);
@@ -248,6 +251,7 @@ public class BasicRouteMeta implements RouteMeta {
         for (String rwds : rwdslist) {
             selectorSet.add(dataKey2Selector.get(rwds));
         }
+        selectorSet.remove(null);
 
         List<NodeSelector> selectors = new ArrayList<>();
         selectors.addAll(selectorSet);

@@ -73,6 +73,32 @@ public class BasicRouteMetaTest {
         assertNull(meta.getNodeSelector("k1"));
         assertSame("group nodes are kept on the given selector", group, meta.getNodeSelector("g1"));
         assertTrue(meta.nodeExist("h3"));
+
+        meta.add("k5", group, "h5");
+        meta.add("k5", group, "h5");
+        meta.remove_node(new String[]{"k5"}, new String[0], new String[]{"h5"}, group);
+        meta.change_weight(new String[]{"h5"}, new int[]{2});
+        meta.change_status(new String[]{"h5"}, false);
+        assertTrue("a key listed twice and removed once leaves no selector", meta.getNodeSelectByHostIP("h5").isEmpty());
+    }
+
+    @Test
+    public void concurrentAddsForOneHostKeepEveryKey() throws Exception {
+        BasicRouteMeta meta = new BasicRouteMeta();
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            int first = t * 5000;
+            threads[t] = new Thread(() -> {
+                for (int i = first; i < first + 5000; i++) {
+                    meta.add("k" + i, master(wrr("h1", 1)), "h1");
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(20000, meta.getNodeSelectByHostIP("h1").size());
     }
 
     @Test
@@ -121,5 +147,12 @@ public class BasicRouteMetaTest {
         assertEquals("a", sequence.change_weight(new String[]{"b"}, new int[]{0}).next());
         assertSame(sequence, sequence.change_status(new String[]{"b"}, true));
         assertEquals("a", sequence.switch_node("b", 0, "a", 1).next());
+
+        NodeSequence aDropped = sequence.change_weight(new String[]{"a"}, new int[]{0});
+        assertEquals("b", aDropped.next());
+        assertNull("a follower set to weight 0 is not taken", aDropped.change_status(new String[]{"b"}, false).next());
+        assertEquals("a weight change keeps a node offline", "a", offline.change_weight(new String[]{"b"}, new int[]{3}).next());
+        NodeSequence none = offline.change_status(new String[]{"a"}, false);
+        assertNull(none.change_weight(new String[]{"b"}, new int[]{0}).next());
     }
 }

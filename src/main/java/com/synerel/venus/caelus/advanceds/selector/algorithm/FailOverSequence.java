@@ -192,10 +192,13 @@ public class FailOverSequence implements NodeSequence {
 						// Any positive weight is stored as 1; only whether the node is selectable
 						// matters for failover.
 						if (weights[i] > 0) {
-							temp_key = new NodeSelectorKey(key.getNodeKey(), key.getHost_port(), 1, key.getSequence());
-						} else if (weights[i] == 0 && leader.ip_port.equals(ip_ports[i])) {
-							temp_key = new NodeSelectorKey(key.getNodeKey(), key.getHost_port(), 0, key.getSequence());
-							losers.add(leader);
+							temp_key = new NodeSelectorKey(key.getNodeKey(), key.getHost_port(), 1, key.getSequence(),
+									key.getIs_Online());
+						} else if (weights[i] == 0) {
+							temp_key = new NodeSelectorKey(key.getNodeKey(), key.getHost_port(), 0, key.getSequence(),
+									key.getIs_Online());
+							if (leader != null && leader.ip_port.equals(ip_ports[i]))
+								losers.add(leader);
 						}
 					}
 				}
