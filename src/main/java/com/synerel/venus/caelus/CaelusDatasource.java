@@ -38,11 +38,11 @@ import org.slf4j.LoggerFactory;
  */
 public class CaelusDatasource extends Configuration implements ShardingDatasource {
 
+  private static final Logger LOGGER = LoggerFactory.getLogger(CaelusDatasource.class);
   /**
    * Each instance takes the next value as a suffix of its MBean domain, so two datasources with
    * the same name still register under different object names.
    */
-  private static final Logger LOGGER = LoggerFactory.getLogger(CaelusDatasource.class);
   private static final AtomicInteger CAELUS_DS_SEQUENCE = new AtomicInteger(0);
 
   private final static ClockSource clockSource = ClockSource.INSTANCE;
@@ -269,7 +269,6 @@ public class CaelusDatasource extends Configuration implements ShardingDatasourc
     try {
       int loginTimeout = getLoginTimeout();
 
-      // use the login timeout when set, otherwise wait 5 seconds
       return loginTimeout > 0 ? Long.valueOf(loginTimeout) : TimeUnit.SECONDS.toSeconds(5);
     } catch (SQLException e) {
       return TimeUnit.SECONDS.toSeconds(5);

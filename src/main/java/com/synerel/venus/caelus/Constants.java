@@ -48,14 +48,13 @@ public final class Constants {
     // ===========================Internal Constants============================
     /**
      * bypass alive check window in milliseconds
+     *
+     * Unlike the methods above, the bypass window is fixed once when the class loads, so later
+     * property changes have no effect.
      */
     public static final long ALIVE_BYPASS_WINDOW = Long.getLong("com.synerel.venus.caelus.aliveBypassWindowMs",
                                                                 TimeUnit.MILLISECONDS.toMillis(500));
 
-    /**
-     * Unlike the methods above, the bypass window is fixed once when the class loads, so later
-     * property changes have no effect.
-     */
     public final static String SHARDING_KEY_NAME = "shardingKey";
 
     public final static String ASGARD_SERVICE_NAME = "asgardServiceName";

@@ -2,13 +2,11 @@ package com.synerel.venus.caelus;
 
 /**
  * ShardingKey, to choose which connection.<br/>
+ * A plain value holder with no equals or hashCode, so two keys with the same fields are not
+ * equal as map keys.
  */
 
 public final class ShardingKey {
-    /**
-     * A plain value holder with no equals or hashCode, so two keys with the same fields are not
-     * equal as map keys.
-     */
     private String node;
     private String schema;
     private boolean autoCommit;

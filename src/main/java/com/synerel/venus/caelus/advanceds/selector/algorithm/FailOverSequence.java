@@ -27,7 +27,6 @@ public class FailOverSequence implements NodeSequence {
 	{
 			List<NodeSelectorKey> newsKlist=new ArrayList<>();
 			if (isInit) {
-				// on the first build the sequence of each node is seeded from its weight
 				for (NodeSelectorKey nsk : selectorKeyList) {
 					// Seeds each node's sequence with its weight, so on a first build a lower
 					// weight means an earlier place in the failover order.
