@@ -269,7 +269,7 @@ public class CaelusDatasource extends Configuration implements ShardingDatasourc
     try {
       int loginTimeout = getLoginTimeout();
 
-      return loginTimeout > 0 ? Long.valueOf(loginTimeout) : TimeUnit.SECONDS.toSeconds(5);
+      return loginTimeout > 0 ? loginTimeout : TimeUnit.SECONDS.toSeconds(5);
     } catch (SQLException e) {
       return TimeUnit.SECONDS.toSeconds(5);
     }
@@ -337,8 +337,7 @@ public class CaelusDatasource extends Configuration implements ShardingDatasourc
    * published pools.
    */
   protected Map<String, CaelusPool> lazy_init() {
-    Map<String, CaelusPool> result;
-    result = pools;
+    Map<String, CaelusPool> result = pools;
     if (result == null) {
       synchronized (this) {
         result = pools;

@@ -116,7 +116,7 @@ public class AdvancedCaelusDatasource extends CaelusDatasource {
                 String host = matcher.group(1);
                 int port = Integer.parseInt(matcher.group(2));
                 String database = matcher.group(3);
-                return new StringBuilder().append("host: ").append(host).append(", ").append("port: ").append(port).append(", ").append("database: ").append(database).toString();
+                return "host: " + host + ", port: " + port + ", database: " + database;
             }
         }
 

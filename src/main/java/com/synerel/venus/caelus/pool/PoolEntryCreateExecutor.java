@@ -102,7 +102,6 @@ public class PoolEntryCreateExecutor implements PoolEntryCreatorMXBean {
     }
 
     public boolean awaitTermination(long timeout, TimeUnit unit) throws InterruptedException {
-        long originTimeout = timeout;
         long start = System.currentTimeMillis();
         boolean terminated = normalExecutor.awaitTermination(timeout, unit);
         if (!terminated) {
@@ -110,7 +109,7 @@ public class PoolEntryCreateExecutor implements PoolEntryCreatorMXBean {
         }
         // The second wait gets only the remaining budget, e.g. timeout 1000 ms with 300 ms spent
         // leaves 700 ms for the failed pool.
-        long leftTime = originTimeout - unit.convert((System.currentTimeMillis() - start), TimeUnit.MILLISECONDS);
+        long leftTime = timeout - unit.convert((System.currentTimeMillis() - start), TimeUnit.MILLISECONDS);
         return failedExecutor.awaitTermination(leftTime, unit) && closed;
     }
 

@@ -49,7 +49,7 @@ public class MercuryMetricsTracker implements MetricsTracker {
     /**
      * Shared by every metric this tracker records, so it must not be changed after init.
      */
-    private TreeMap<String, String> tags = new TreeMap();
+    private TreeMap<String, String> tags = new TreeMap<>();
     private final PoolStats poolStats;
 
     public MercuryMetricsTracker(String name, String nodeName, PoolStats poolStats, MetricsRegistry registry) {
@@ -122,37 +122,37 @@ public class MercuryMetricsTracker implements MetricsTracker {
     }
 
     public void recordConnectionUsageMillis(long elapsedBorrowedMillis) {
-        com.synerel.mercury.metric.Metric.timer(NAMESPACE, NAME_CONN_USED_TIME, this.getTagMap(), this.registry, elapsedBorrowedMillis);
+        Metric.timer(NAMESPACE, NAME_CONN_USED_TIME, this.getTagMap(), this.registry, elapsedBorrowedMillis);
     }
 
     public void recordConnectionTimeout() {
         // The true flag is set only for this counter; the other counters pass false.
-        com.synerel.mercury.metric.Metric.counter(NAMESPACE, NAME_GET_CONN_TIMEOUT_COUNT, this.getTagMap(), true, this.registry, 1L);
+        Metric.counter(NAMESPACE, NAME_GET_CONN_TIMEOUT_COUNT, this.getTagMap(), true, this.registry, 1L);
     }
 
     public void recordGetConnectionWaitTimes(long times) {
-        com.synerel.mercury.metric.Metric.timer(NAMESPACE, NAME_GET_CONN_NORMAL_TIME, this.getTagMap(), this.registry, times);
+        Metric.timer(NAMESPACE, NAME_GET_CONN_NORMAL_TIME, this.getTagMap(), this.registry, times);
     }
 
     public void recordException(Throwable ex) {
         // Only the count is kept; the exception itself is not recorded.
-        com.synerel.mercury.metric.Metric.counter(NAMESPACE, NAME_GET_CONN_EXCEPTION_COUNT, this.getTagMap(), false, this.registry, 1L);
+        Metric.counter(NAMESPACE, NAME_GET_CONN_EXCEPTION_COUNT, this.getTagMap(), false, this.registry, 1L);
     }
 
     public void recordGetConnectionCost(long cost) {
-        com.synerel.mercury.metric.Metric.timer(NAMESPACE, NAME_GET_CONN_TIME, this.getTagMap(), this.registry, cost);
+        Metric.timer(NAMESPACE, NAME_GET_CONN_TIME, this.getTagMap(), this.registry, cost);
     }
 
     public void recordGetNormalConnection() {
-        com.synerel.mercury.metric.Metric.counter(NAMESPACE, NAME_GET_CONN_NORMAL_COUNT, this.getTagMap(), false, this.registry, 1L);
+        Metric.counter(NAMESPACE, NAME_GET_CONN_NORMAL_COUNT, this.getTagMap(), false, this.registry, 1L);
     }
 
     public void recordConnectionClosed() {
-        com.synerel.mercury.metric.Metric.counter(NAMESPACE, NAME_CLOSE_CONN_COUNT, this.getTagMap(), false, this.registry, 1L);
+        Metric.counter(NAMESPACE, NAME_CLOSE_CONN_COUNT, this.getTagMap(), false, this.registry, 1L);
     }
 
     public void recordCreateConnectionNormalCost(long cost) {
-        com.synerel.mercury.metric.Metric.timer(NAMESPACE, NAME_CREATE_CONN_NORMAL_TIME, this.getTagMap(), this.registry, cost);
+        Metric.timer(NAMESPACE, NAME_CREATE_CONN_NORMAL_TIME, this.getTagMap(), this.registry, cost);
     }
 
     public void recordConnectionCloseByException(String sqlState) {
@@ -160,7 +160,7 @@ public class MercuryMetricsTracker implements MetricsTracker {
         TreeMap<String, String> tags = new TreeMap<>(this.getTagMap());
         // Each distinct sqlState value creates its own counter series.
         tags.put("sqlState", sqlState);
-        com.synerel.mercury.metric.Metric.counter(NAMESPACE, NAME_CLOSE_COUNT_BY_EXCEPTION_COUNT, tags, false, this.registry, 1L);
+        Metric.counter(NAMESPACE, NAME_CLOSE_COUNT_BY_EXCEPTION_COUNT, tags, false, this.registry, 1L);
     }
 
     private TreeMap<String, String> getTagMap() {
@@ -176,8 +176,8 @@ public class MercuryMetricsTracker implements MetricsTracker {
         try {
             // prepareTags is reached by reflection, and its result is used as the tag key for
             // every removal below.
-            Method prepareTags = com.synerel.mercury.metric.Metric.class.getMethod("prepareTags", Map.class);
-            allTags = (SortedMap)prepareTags.invoke((Object)null, this.tags);
+            Method prepareTags = Metric.class.getMethod("prepareTags", Map.class);
+            allTags = (SortedMap)prepareTags.invoke(null, this.tags);
         } catch (Exception e) {
             logger.error("{} - exception throws during invoke Metric.prepareTags", this.serviceName, e);
             // If the tag form cannot be computed, nothing is removed and the metrics stay

@@ -16,7 +16,6 @@ public class FailoverReactor implements EventReactor
 	@Override
 	public void RegistEvent(Object event)
 	{
-		 ;
 	}
 
 	@Override
