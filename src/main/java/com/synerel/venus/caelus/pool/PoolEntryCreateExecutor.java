@@ -213,12 +213,12 @@ public class PoolEntryCreateExecutor implements PoolEntryCreatorMXBean {
 
     @Override
     public Map<String, Boolean> getCreatorFailure() {
-        return covertAtomicBooleanMapToBooleanMap(creatorFailure);
+        return convertAtomicBooleanMapToBooleanMap(creatorFailure);
     }
 
     @Override
     public Map<String, Boolean> getFailedExecutorContains() {
-        return covertAtomicBooleanMapToBooleanMap(failedExecutorContains);
+        return convertAtomicBooleanMapToBooleanMap(failedExecutorContains);
     }
 
     @SuppressWarnings("rawtypes")
@@ -231,7 +231,7 @@ public class PoolEntryCreateExecutor implements PoolEntryCreatorMXBean {
         return result;
     }
 
-    private Map<String, Boolean> covertAtomicBooleanMapToBooleanMap(Map<String, AtomicBoolean> fromMap) {
+    private Map<String, Boolean> convertAtomicBooleanMapToBooleanMap(Map<String, AtomicBoolean> fromMap) {
         Map<String, Boolean> result = new HashMap<>();
         for (Map.Entry<String, AtomicBoolean> entry : fromMap.entrySet()) {
             result.put(entry.getKey(), entry.getValue().get());

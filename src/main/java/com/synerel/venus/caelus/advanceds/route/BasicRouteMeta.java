@@ -26,7 +26,7 @@ public class BasicRouteMeta implements RouteMeta {
      * to swap all of them at once.
      */
     private ConcurrentMap<String, NodeSelector> dataKey2Selector = new ConcurrentHashMap<>();
-    private ConcurrentMap<String, List<String>> ipPort2Selector = new ConcurrentHashMap<>();
+    private ConcurrentMap<String, List<String>> ipPort2DataKeys = new ConcurrentHashMap<>();
 
     public BasicRouteMeta() {
     }
@@ -37,7 +37,7 @@ public class BasicRouteMeta implements RouteMeta {
         List<String> list = new CopyOnWriteArrayList<>();
         // putIfAbsent makes the first caller's list the one kept, so concurrent adds for the same
         // host:port append to a single list, which is safe to add to and iterate concurrently.
-        List<String> old = ipPort2Selector.putIfAbsent(ipPort, list);
+        List<String> old = ipPort2DataKeys.putIfAbsent(ipPort, list);
         if (old != null)
             list = old;
         // Duplicates are not filtered: adding the same key twice for one host:port lists it twice.
@@ -56,7 +56,7 @@ public class BasicRouteMeta implements RouteMeta {
             String ds = rwds[i];
             String ip = ipPort[i];
             List<String> list = new CopyOnWriteArrayList<>();
-            List<String> old = ipPort2Selector.putIfAbsent(ip, list);
+            List<String> old = ipPort2DataKeys.putIfAbsent(ip, list);
             if (old != null)
                 list = old;
             list.add(ds);
@@ -74,7 +74,7 @@ public class BasicRouteMeta implements RouteMeta {
         for (int i = 0; i < rwds.length; i++) {
             String ds = rwds[i];
             String ip = ipPort[i];
-            List<String> list = ipPort2Selector.get(ip);
+            List<String> list = ipPort2DataKeys.get(ip);
             if (list != null) {
                 // Removes only the first matching entry; an emptied list stays in the map, so
                 // nodeExist still reports true.
@@ -163,9 +163,9 @@ public class BasicRouteMeta implements RouteMeta {
 
         // The whole key list moves from src to dst, replacing any list dst already had.
         if (changeMap.size() > 0) {
-            List<String> remove = ipPort2Selector.remove(srcIpPort);
+            List<String> remove = ipPort2DataKeys.remove(srcIpPort);
             if (remove != null) {
-                ipPort2Selector.put(dstIpPort, remove);
+                ipPort2DataKeys.put(dstIpPort, remove);
             }
         }
     }
@@ -179,9 +179,9 @@ public class BasicRouteMeta implements RouteMeta {
         // Collects each affected selector once even when several hosts or keys share it, so
         // renew_weight runs once per selector.
         for (String ipPort : ipPorts) {
-            List<String> selectors = ipPort2Selector.get(ipPort);
-            if (null != selectors) {
-                for (String rwds : selectors) {
+            List<String> dataKeys = ipPort2DataKeys.get(ipPort);
+            if (null != dataKeys) {
+                for (String rwds : dataKeys) {
                     // A key listed for a host but missing from dataKey2Selector adds null here,
                     // which is dropped below.
                     candidates.add(dataKey2Selector.get(rwds));
@@ -210,9 +210,9 @@ public class BasicRouteMeta implements RouteMeta {
         // Same candidate gathering as change_weight, so every selector touching any listed host is
         // asked once.
         for (String ipPort : ipPorts) {
-            List<String> selectors = ipPort2Selector.get(ipPort);
-            if (null != selectors) {
-                for (String rwds : selectors) {
+            List<String> dataKeys = ipPort2DataKeys.get(ipPort);
+            if (null != dataKeys) {
+                for (String rwds : dataKeys) {
                     candidates.add(dataKey2Selector.get(rwds));
                 }
             }
@@ -232,7 +232,7 @@ public class BasicRouteMeta implements RouteMeta {
     @Override
     public boolean nodeExist(String ipPort) {
         // True for any host ever added, even if all its keys were later removed.
-        return ipPort2Selector.containsKey(ipPort);
+        return ipPort2DataKeys.containsKey(ipPort);
     }
 
     @Override
@@ -242,7 +242,7 @@ public class BasicRouteMeta implements RouteMeta {
 
     @Override
     public List<NodeSelector> getNodeSelectByHostIP(String hostPort) {
-        List<String> rwdslist = ipPort2Selector.get(hostPort);
+        List<String> rwdslist = ipPort2DataKeys.get(hostPort);
         if (rwdslist == null) {
             return null;
         }
@@ -282,9 +282,9 @@ public class BasicRouteMeta implements RouteMeta {
         List<String> srcValue;
         List<String> dstValue;
 
-        if ((srcValue = ipPort2Selector.get(srcIpPort)) != null && (dstValue = ipPort2Selector.get(dstIpPort)) != null) {
-            ipPort2Selector.put(srcIpPort, dstValue);
-            ipPort2Selector.put(dstIpPort, srcValue);
+        if ((srcValue = ipPort2DataKeys.get(srcIpPort)) != null && (dstValue = ipPort2DataKeys.get(dstIpPort)) != null) {
+            ipPort2DataKeys.put(srcIpPort, dstValue);
+            ipPort2DataKeys.put(dstIpPort, srcValue);
         }
     }
 

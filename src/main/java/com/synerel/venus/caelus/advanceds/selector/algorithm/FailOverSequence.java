@@ -25,23 +25,23 @@ public class FailOverSequence implements NodeSequence {
 	
 	public static NodeSequence create(List<NodeSelectorKey> selectorKeyList, boolean isInit)
 	{
-			List<NodeSelectorKey> newsKlist=new ArrayList<>();
+			List<NodeSelectorKey> newKeyList=new ArrayList<>();
 			if (isInit) {
 				for (NodeSelectorKey nsk : selectorKeyList) {
 					// Seeds each node's sequence with its weight, so on a first build a lower
 					// weight means an earlier place in the failover order.
-					newsKlist.add(new NodeSelectorKey(nsk.getNodeKey(), nsk.getHost_port(), nsk.getWeight(),
+					newKeyList.add(new NodeSelectorKey(nsk.getNodeKey(), nsk.getHost_port(), nsk.getWeight(),
 							nsk.getWeight()));
 				}
 			} else {
 				for (NodeSelectorKey nsk : selectorKeyList) {
 					// A rebuild keeps each node's stored sequence and online flag, so the failover
 					// order survives weight, status and address changes.
-					newsKlist.add(new NodeSelectorKey(nsk.getNodeKey(), nsk.getHost_port(), nsk.getWeight(),
+					newKeyList.add(new NodeSelectorKey(nsk.getNodeKey(), nsk.getHost_port(), nsk.getWeight(),
 							nsk.getSequence(),nsk.getIs_Online()));
 				}
 			}
-			return new FailOverSequence(newsKlist);
+			return new FailOverSequence(newKeyList);
 	}
 	
 	public FailOverSequence(List<NodeSelectorKey> selectorKeyList) {
